@@ -1,0 +1,5 @@
+package com.valdenix.hcesdk.api;
+
+public enum TokenState {
+    ACTIVE, SUSPENDED
+}

@@ -1,0 +1,5 @@
+package com.valdenix.hcesdk.exception;
+
+public class NoMoreTokenException extends Exception {
+    public NoMoreTokenException(String message) { super(message); }
+}
