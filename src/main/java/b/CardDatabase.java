@@ -33,9 +33,10 @@ public class CardDatabase extends OrmLiteSqliteOpenHelper {
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new CardDatabase(context.getApplicationContext());
+        if (instance != null) {
+            instance.close();
         }
+        instance = new CardDatabase(context.getApplicationContext());
     }
 
     public static synchronized CardDatabase getInstance() throws DBNotInitialisedException {

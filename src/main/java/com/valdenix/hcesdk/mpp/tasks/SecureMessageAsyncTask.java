@@ -237,10 +237,13 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
                         return null;
                     }
 
-                    // The re-login result is not checked. The next attempt goes out either way.
+                    // The re-login result is not checked. The next attempt goes out either way, under
+                    // the session keys stored by the last login.
                     if(response.isAppLoginExpired() || response.isAppLoginInvalid() ){
                         Logger.log(LOGTAG, "application login expired. calling application login task... " + response.getRespCode() );
                         hppLoginRequest();
+                        encKey = KeyWrapper.unwrap(SessionStore.getInstance().get("ENC_ENCRYPT_BY_KEK"));
+                        macKey = KeyWrapper.unwrap(SessionStore.getInstance().get("MAC_ENCRYPT_BY_KEK"));
                     }
 
 
