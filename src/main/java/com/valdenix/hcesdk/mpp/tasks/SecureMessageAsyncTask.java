@@ -182,12 +182,6 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
                     }
                 }
 
-                encKey = KeyWrapper.unwrap(SessionStore.getInstance().get(
-                        "ENC_ENCRYPT_BY_KEK"));
-
-                macKey = KeyWrapper.unwrap(SessionStore.getInstance().get(
-                        "MAC_ENCRYPT_BY_KEK"));
-
                 MPPSecureRequest request;
                 MPPSecureResponse response = null;
 
@@ -210,8 +204,14 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
 
                     --retry;
 
-                    // The request is rebuilt on every attempt, so it carries the session ID
-                    // current after any re-login.
+                    // The request is rebuilt on every attempt, so it carries the session ID and
+                    // the session keys current after any re-login.
+                    encKey = KeyWrapper.unwrap(SessionStore.getInstance().get(
+                            "ENC_ENCRYPT_BY_KEK"));
+
+                    macKey = KeyWrapper.unwrap(SessionStore.getInstance().get(
+                            "MAC_ENCRYPT_BY_KEK"));
+
                     request = constructSecureRequestMessage(JweBuilder
                             .encrypt(Codec.encode(encKey),
                                     Codec.encode(macKey), SessionStore
@@ -237,13 +237,10 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
                         return null;
                     }
 
-                    // The re-login result is not checked. The next attempt goes out either way, under
-                    // the session keys stored by the last login.
+                    // The re-login result is not checked. The next attempt goes out either way.
                     if(response.isAppLoginExpired() || response.isAppLoginInvalid() ){
                         Logger.log(LOGTAG, "application login expired. calling application login task... " + response.getRespCode() );
                         hppLoginRequest();
-                        encKey = KeyWrapper.unwrap(SessionStore.getInstance().get("ENC_ENCRYPT_BY_KEK"));
-                        macKey = KeyWrapper.unwrap(SessionStore.getInstance().get("MAC_ENCRYPT_BY_KEK"));
                     }
 
 
