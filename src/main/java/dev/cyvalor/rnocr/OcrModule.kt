@@ -188,4 +188,11 @@ class OcrModule(context: ReactApplicationContext) :
     override fun getName(): String {
         return NAME
     }
+
+    // Frees the native sessions when the bridge tears the module down, e.g. on reload.
+    override fun invalidate() {
+        detOrt?.delete()
+        recOrt?.delete()
+        super.invalidate()
+    }
 }

@@ -1,5 +1,6 @@
 package mn.egolomt.socialpay;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -43,7 +44,10 @@ public class ApduService extends HostApduService {
     public byte[] processCommandApdu(byte[] bytes, Bundle bundle) {
         byte[] value = null;
 
-        CDCVMResult state = new CDCVMResult(true, CVMType.PASSCODE, CVMVerifyingEntity.MOBILE_APPLICATION);
+        // The cardholder counts as verified only when the device has a screen lock and is unlocked.
+        KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        CDCVMResult state = new CDCVMResult(keyguard.isDeviceSecure() && !keyguard.isKeyguardLocked(),
+                CVMType.PASSCODE, CVMVerifyingEntity.MOBILE_APPLICATION);
 
         try {
             value = HceApiService.getInstance().processApdu(bytes, state);
@@ -61,7 +65,10 @@ public class ApduService extends HostApduService {
             sendNotif(2);
         }
         if (value != null) {
-            sendNotif(1);
+            // Only the answer to GET PROCESSING OPTIONS completes the transaction.
+            if (bytes[1] == (byte) 0xA8) {
+                sendNotif(1);
+            }
             return value;
         }
         return SW1SW2_6984;

@@ -83,6 +83,7 @@ public class HceModule extends ReactContextBaseJavaModule {
             @Override
             public void failure(String s) {
                 sdkProp = "failed";
+                promise.reject(sdkProp, s);
             }
         });
     }
@@ -109,21 +110,22 @@ public class HceModule extends ReactContextBaseJavaModule {
         HceApiService.getInstance().cardProvision(encryptedToken, new StatusCallback<String, String>() {
             @Override
             public void success(String result) {
-                // The promise resolves before the default token is set, so JavaScript can see
-                // SUCCESS first.
-                promise.resolve("SUCCESS");
                 try {
                     // Makes the first active token the default, because the other methods all act
-                    // on the default token.
+                    // on the default token. SUCCESS is resolved only once it is set.
                     HceApiService.getInstance().setDefaultoken(
                             HceApiService.getInstance().getAllActiveTokens().get(0));
+                    promise.resolve("SUCCESS");
 
                 } catch (NoMoreTokenException e) {
                     e.printStackTrace();
+                    promise.resolve("FAILED");
                 } catch (NoActiveCardException e) {
                     e.printStackTrace();
+                    promise.resolve("FAILED");
                 } catch (NoCardException e) {
                     e.printStackTrace();
+                    promise.resolve("FAILED");
                 }
             }
 
@@ -164,10 +166,12 @@ public class HceModule extends ReactContextBaseJavaModule {
                     new StatusCallback<Integer, String>() {
                         @Override
                         public void success(Integer integer) {
+                            promise.resolve("SUCCESS");
                         }
 
                         @Override
                         public void failure(String s) {
+                            promise.resolve("FAILED");
                         }
                     }
             );
@@ -175,14 +179,12 @@ public class HceModule extends ReactContextBaseJavaModule {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("TAG@E", e.toString());
+            promise.resolve("FAILED");
         } catch (NoCardException e) {
             e.printStackTrace();
             Log.d("TAG@E", e.toString());
+            promise.resolve("FAILED");
         }
-
-        // SUCCESS resolves even after a JSON or no-card error, and without waiting for
-        // replenishment.
-        promise.resolve("SUCCESS");
     }
 
     @ReactMethod
@@ -206,6 +208,7 @@ public class HceModule extends ReactContextBaseJavaModule {
         } catch (NoCardException e) {
             e.printStackTrace();
             Log.d("TAG@", "catch " + e);
+            promise.reject("NO_CARD", e);
         }
 
     }
@@ -220,7 +223,7 @@ public class HceModule extends ReactContextBaseJavaModule {
             promise.resolve(remainLuk);
         } catch (NoCardException e) {
             e.printStackTrace();
-            promise.resolve(e);
+            promise.reject("NO_CARD", e);
         }
     }
 

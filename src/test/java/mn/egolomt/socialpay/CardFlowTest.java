@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -125,6 +126,10 @@ public class CardFlowTest {
         assertEquals("SUCCESS", replenished.resolved);
         assertEquals("10", call(hce::getActiveTokens));
         assertEquals("", call(hce::getLukSecret));
+        hce.replenishTokenLuk("not json", replenished);
+        assertEquals("FAILED", replenished.resolved);
+        hce.replenishTokenLuk("{\"tokenKey\":[{}]}", replenished = new RecordingPromise());
+        assertEquals("FAILED", replenished.resolved);
 
         assertEquals(true, call(hce::deactivateToken));
         assertEquals(false, call(hce::hasNfcCard));
@@ -134,21 +139,33 @@ public class CardFlowTest {
     }
 
     @Test
-    public void tokenThatDoesNotDecryptFails() {
+    public void tokenThatDoesNotDecryptFails() throws Exception {
         call(hce::initHce);
         assertEquals("FAILED", call(p -> hce.provisionNewCard("bm90IGEgY2FyZA==", PAN, p)));
         assertEquals(false, call(hce::hasNfcCard));
+        assertEquals("rejected NO_CARD", call(hce::getLukSecret));
+        assertEquals("rejected NO_CARD", call(hce::getActiveTokens));
+        RecordingPromise replenished = new RecordingPromise();
+        hce.replenishTokenLuk("{\"tokenKey\":[]}", replenished);
+        assertEquals("FAILED", replenished.resolved);
     }
 
     @Test
     public void paymentsSpendOneKeyEachUntilNoneIsLeft() throws Exception {
         provision(2);
+        reader.processCommandApdu(Codec.decode("00A404000E325041592E5359532E444446303100"), null);
+        NotificationManager manager = (NotificationManager) reader.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        KeyguardManager keyguard = (KeyguardManager) reader.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsDeviceSecure(true);
         String first = pay("000000001500");
+        shadowOf(keyguard).setKeyguardLocked(true);
         String second = pay("000000002500");
         assertTrue(first, first.startsWith("77") && first.endsWith("9000"));
         assertTrue(first.contains("9F2701809F2608"));
         assertNotEquals(first.substring(first.indexOf("9F2608")), second.substring(second.indexOf("9F2608")));
         assertTrue(first.contains("9F6C020080"));
+        assertTrue(second.contains("9F6C020000"));
         assertEquals("0", call(hce::getActiveTokens));
         assertEquals(2, CardDatabase.getInstance().getTransactionHistory().size());
         assertEquals("NFC Гүйлгээ амжилттай хийгдлээ", notificationText());
@@ -200,6 +217,8 @@ public class CardFlowTest {
         assertEquals("failure", results.get(1));
         waitFor(mpp.notifications, "99");
         assertEquals("9", call(hce::getActiveTokens));
+        assertNull(run(new ReplenishTokenLUKTask(null, record(results = new ArrayList<>()))));
+        assertEquals(1, results.size());
     }
 
     @Test

@@ -91,8 +91,8 @@ public class ReplenishTokenLUKTask extends
         } catch (Exception ex) {
 
             ex.getMessage();
-            statusCallback
-                    .failure("error in preparing account provision message");
+            // onPostExecute reports the failure once, on the main thread.
+            Logger.log(LOGTAG, "error in preparing account provision message");
             return null;
 
         }
@@ -137,8 +137,9 @@ public class ReplenishTokenLUKTask extends
                 Logger.log(LOGTAG, "TTL in token : " + tokenData.getTtl());
                 tokenData.setAtc(keyType.getAtc());
 
-                // A key entry missing either LUK, the ATC or the derivation data aborts the whole
-                // task with null. Entries saved in earlier iterations stay in the database.
+                // A key entry missing either LUK, the ATC or the derivation data, or one that cannot
+                // be wrapped or saved, aborts the whole task with null. Entries saved in earlier
+                // iterations stay in the database.
                 if (keyType.getLimitedUseKey() == null) {
                     Logger.log(LOGTAG, "Null limited use key");
                     return null;
@@ -186,16 +187,20 @@ public class ReplenishTokenLUKTask extends
 
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (DBNotInitialisedException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 try {
                     CardDatabase.getInstance().save(tokenData);
                 } catch (SQLException e1) {
                     e1.printStackTrace();
+                    return null;
                 } catch (DBNotInitialisedException e1) {
                     e1.printStackTrace();
+                    return null;
                 }
             }
 

@@ -101,7 +101,7 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
                     .requestApplicationLogin(mppLoginRequest);
 
         } catch (Exception e) {
-            e.getMessage();
+            Logger.log(LOGTAG, e.getMessage(), e);
             return false;
         }
 
@@ -141,9 +141,11 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
 
                 Logger.log(LOGTAG, "Error in getting the mac and enc key"
                         + e.toString());
+                return false;
             } catch (SQLException e) {
                 Logger.log(LOGTAG, "Error in getting the mac and enc key"
                         + e.toString());
+                return false;
             }
 
             return true;
