@@ -90,7 +90,6 @@ public class ReplenishTokenLUKTask extends
 
         } catch (Exception ex) {
 
-            ex.getMessage();
             // onPostExecute reports the failure once, on the main thread.
             Logger.log(LOGTAG, "error in preparing account provision message");
             return null;
@@ -104,7 +103,6 @@ public class ReplenishTokenLUKTask extends
                     replenishTokenMsg, MPPReplenishTokensResponse.class);
 
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
 
@@ -160,17 +158,6 @@ public class ReplenishTokenLUKTask extends
                     return null;
                 }
 
-                if (keyType.getAtc() != null)
-                    keyType.getAtc();
-
-                if (keyType.getDerivationData() != null)
-                    keyType.getDerivationData();
-
-                keyType.getTtl();
-
-                if (keyType.getLimitedUseKey() != null)
-                    keyType.getLimitedUseKey();
-
                 Logger.log(LOGTAG,
                         "--------------------------------------");
 
@@ -205,7 +192,7 @@ public class ReplenishTokenLUKTask extends
             }
 
             // The count is the size of the returned key list, not the number of records saved.
-            return new Integer(response.getTokenKey().size());
+            return response.getTokenKey().size();
         }
 
         else {

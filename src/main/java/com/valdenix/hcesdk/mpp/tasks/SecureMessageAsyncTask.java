@@ -222,8 +222,6 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
                                     "msg",
                                     gson.toJson(message)));
 
-                    response = null;
-
                     response = MppHostAdaptor.getMppHostAdaptor().getService()
                             .requestSecureMessage(request);
 
@@ -262,8 +260,6 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
                     return null;
                 }
 
-                Gson gson1 = new Gson();
-
                 if (response.getPayload() == null) {
                     Logger.log(LOGTAG, "No secure payload");
                     return null;
@@ -277,7 +273,7 @@ public abstract class SecureMessageAsyncTask<T, U, V> extends
 
                 // Gson returns null for an empty decrypted string, which callers treat as a failed
                 // request.
-                retMsg = gson1.fromJson(decrytedMsg, responseClass);
+                retMsg = gson.fromJson(decrytedMsg, responseClass);
 
             } else {
                 // In indirect mode there is no login, JWE or retry. The app's callback gets the
