@@ -141,7 +141,7 @@ public class HceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void replenishTokenLuk(String keyTypes, Promise promise) throws IOException {
         // A null argument throws NullPointerException before any parsing.
-        String decodedString = Objects.requireNonNull(keyTypes);
+        Objects.requireNonNull(keyTypes);
         List<TokenKeyType> tempKeyTypeList = null;
 
         try {
@@ -192,8 +192,7 @@ public class HceModule extends ReactContextBaseJavaModule {
         try {
             // get default token from SDK
             Token defaultToken = HceApiService.getInstance().getDefaultToken();
-            Token hceToken = defaultToken;
-            ChekcLUKResult checkLukResult = HceApiService.getInstance().tokenValidForProcessing(hceToken);
+            ChekcLUKResult checkLukResult = HceApiService.getInstance().tokenValidForProcessing(defaultToken);
 
             String lukSecret = "";
             // The LUK secret is returned only when the SDK flags the token for replenishment;
