@@ -120,8 +120,8 @@ class OcrModule(context: ReactApplicationContext) :
         val cd = charDict
         if (dOrt != null && rOrt != null && dOrt.memoryAddress != null && rOrt.memoryAddress != null && cd != null) {
             val inferenceResults = runInference(
-                dOrt.memoryAddress!!,
-                rOrt.memoryAddress!!,
+                dOrt.memoryAddress,
+                rOrt.memoryAddress,
                 cd,
                 pixels,
                 image.width,
@@ -153,16 +153,14 @@ class OcrModule(context: ReactApplicationContext) :
         }
 
         // Returns null when the file is not a decodable image, which the caller rejects.
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
-        return bitmap
+        return BitmapFactory.decodeFile(file.absolutePath)
     }
 
     private fun loadImageFromBase64(base64: String?): Bitmap? {
         if (base64 != null) {
             val imageBytes = Base64.decode(base64, Base64.DEFAULT)
             // Null when the decoded bytes are not an image.
-            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-            return bitmap
+            return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         }
         return null
     }

@@ -12,7 +12,7 @@ class OcrPackage : TurboReactPackage() {
      * Only the name "Ocr" yields a module; any other name gets null.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
-        if (name == OcrModule.Companion.NAME) {
+        if (name == OcrModule.NAME) {
             return OcrModule(reactContext)
         } else {
             return null
@@ -24,9 +24,9 @@ class OcrPackage : TurboReactPackage() {
             val map = HashMap<String, ReactModuleInfo>()
             // Registered as a non-Turbo module without eager init, so the asset copying in
             // OcrModule runs when JavaScript first uses it.
-            map[OcrModule.Companion.NAME] = ReactModuleInfo(
-                OcrModule.Companion.NAME,
-                OcrModule.Companion.NAME,
+            map[OcrModule.NAME] = ReactModuleInfo(
+                OcrModule.NAME,
+                OcrModule.NAME,
                 false,  // canOverrideExistingModule
                 false,  // needsEagerInit
                 true,  // hasConstants
